@@ -1,7 +1,8 @@
 package com.cynelor.laguratihpurwasih;
 
 /**
- * Forwards a playlist result to the owner, together with the item it was requested for.
+ * Keeps a fetch's error message on the owner. The activity has no step that takes a playlist
+ * result, so a result is dropped.
  */
 final class Audio568329$16 implements MetadataFetchTask.PlaylistListener {
     final Audio568329 audio;
@@ -15,7 +16,6 @@ final class Audio568329$16 implements MetadataFetchTask.PlaylistListener {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio568329.access$3300(audio, item, result);
     }
 
     @Override

@@ -17,25 +17,20 @@ final class Audio568329$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio568329.access$5300(audio);
-        audio.infoTitle = item.title;
-        // A null result still shows the dialog. Album, image and video are cleared to empty
-        // strings so values from an earlier track do not remain.
+        audio.infoTask = null;
+        audio.trackTitle = item.title;
+        // A null result still shows the dialog. The album is cleared to an empty string so a
+        // value from an earlier track does not remain.
         if (trackInfo != null) {
-            audio.infoAlbum = trackInfo.album;
-            audio.infoImageUrl = trackInfo.imageUrl;
-            audio.infoVideoUrl = trackInfo.videoUrl;
+            audio.trackAlbum = trackInfo.album;
         }
         else {
-            audio.infoAlbum = "";
-            audio.infoImageUrl = "";
-            audio.infoVideoUrl = "";
+            audio.trackAlbum = "";
         }
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio568329.access$5100(audio);
-        audio.trackInfoShown = true;
-        Audio568329.access$5500(audio);
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.infoItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,13 @@ final class Audio568329$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio568329.access$5300(audio);
-        Audio568329.access$5500(audio);
-        audio.infoTitle = this.item.title;
-        audio.infoAlbum = "";
-        audio.infoImageUrl = "";
-        audio.infoVideoUrl = "";
-        audio.infoNotes = "";
-        audio.infoDescription = this.item.description;
-        Audio568329.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.infoTask = null;
+        audio.infoItem = null;
+        audio.trackTitle = this.item.title;
+        audio.trackAlbum = "";
+        audio.trackDescription = this.item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

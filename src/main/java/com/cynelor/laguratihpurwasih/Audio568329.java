@@ -132,6 +132,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
      * written from the lookup's listener.
      */
     volatile String lastBadHtml;
+    String errorMessage;
 
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -255,18 +256,18 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(cacheFilename, true);
+                if (service.audioCacheMap != null) {
+                    if (!cacheFilename.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.selectCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFilename, false);
+                            service.saveCache(service.currentFilename);
+                            service.closeCache(service.currentFilename);
+                            service.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFilename, false);
+                    service.selectCache(cacheFilename, false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
@@ -275,12 +276,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             // merge-and-delete flag, but only when it has not been merged yet and is not the open
             // file.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
                 // Merge the activity's own cache into the shared one
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.audioplayer.extra.FILENAME", activityCacheFilename);
-                intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.cynelor.laguratihpurwasih.extra.FILENAME", activityCacheFilename);
+                intent.putExtra("com.cynelor.laguratihpurwasih.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
             isCachingEnabled();
@@ -480,11 +481,11 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
      * is PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which leads to expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioplayer.Audio568329.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.action.LOAD", null,
                 this, Audio568329_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                 "Audio568329_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -664,10 +665,10 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -928,9 +929,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.cynelor.laguratihpurwasih.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.cynelor.laguratihpurwasih.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.cynelor.laguratihpurwasih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -968,7 +969,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             audioService.resumePosition = 0;
             audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+            intent.putExtra("com.cynelor.laguratihpurwasih.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes the next updateControls replace the title with the
             // service's now-playing text.
@@ -1038,7 +1039,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
      * to save it afterwards. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio568329.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio568329_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio568329/playlist_1008278_636870_568329";
@@ -1047,18 +1048,18 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         // Handed over before startService, so the manager finds it when it handles the intent.
-        Audio568329_PlaylistManager.setPendingPlaylist(expander.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        Audio568329_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio568329_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio568329_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio568329_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio568329_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                 "Audio568329_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshing();
     }
@@ -1115,7 +1116,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.cynelor.laguratihpurwasih.AudioActivity", 0);
     }
 
     /**
@@ -1223,7 +1224,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -1245,7 +1246,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any pending request is dropped as well.
         progressPending = false;
@@ -1326,12 +1327,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio568329.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.action.SAVE", null,
                 this, Audio568329_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                 "Audio568329_playlist.json");
         // Handed over before startService, for the same reason as in expandPlaylist.
-        Audio568329_PlaylistManager.setPendingPlaylist(playlist);
+        Audio568329_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1476,9 +1477,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Plays the playlist's current track, or track 0 without a playlist.
-                        serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+                        serviceIntent.putExtra("com.cynelor.laguratihpurwasih.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
                         getEventAction();
                         getActivityTitleForAnalytics();
@@ -1638,37 +1639,37 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.cynelor.laguratihpurwasih.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", selectedItem);
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.TRACK_INDEX", selectedItem);
+                                playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio568329_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio568329_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                                    playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio568329_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio568329_PlaylistManager.createLoadIntent(this,
                                         "Audio568329_playlist.json");
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingPlay != null) {
                                     // The bound cache service is used directly. Without it, a
                                     // DOWNLOAD intent with the autoplay intent is started instead.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(audioItem.path, false, true, pendingPlay);
+                                        audioCacheService.startDownload(audioItem.path, false, true, pendingPlay);
                                     } else {
                                         Intent downloadIntent = new Intent(
-                                                "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                                "com.cynelor.laguratihpurwasih.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.cynelor.laguratihpurwasih.extra.FROM_URI",
                                                 audioItem.path);
-                                        downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.cynelor.laguratihpurwasih.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.cynelor.laguratihpurwasih.extra.AUTOPLAY_INTENT",
                                                 pendingPlay);
                                         startService(downloadIntent);
                                     }
@@ -1687,13 +1688,13 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(selectedItem);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path);
+                                    audioCacheService.downloadItem(audioItem.path);
                                     return true;
                                 }
-                                Intent i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                Intent i = new Intent("com.cynelor.laguratihpurwasih.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
-                                i.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                i.putExtra("com.cynelor.laguratihpurwasih.extra.FROM_URI", audioItem.path);
+                                i.putExtra("com.cynelor.laguratihpurwasih.extra.AUTOPLAY", false);
                                 startService(i);
                                 return true;
                             }
@@ -1705,19 +1706,19 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 AudioCacheService service = audioCacheService;
                                 String uri = audioItem.path;
-                                if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.CacheItemState state = service.cache.getState(uri);
+                                if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
+                                    CacheItem.CacheItemState state = service.audioCacheMap.getState(uri);
                                     // Only queued or downloading entries can be cancelled.
                                     if (state == CacheItem.CacheItemState.QUEUED
                                             || state == CacheItem.CacheItemState.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
-                                                "com.example.audioplayer.FileDownloader.action.CANCEL",
+                                                "com.cynelor.laguratihpurwasih.FileDownloader.action.CANCEL",
                                                 null, service.getApplicationContext(), FileDownloader.class);
-                                        cancelIntent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-                                        cancelIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP",
+                                        cancelIntent.putExtra("com.cynelor.laguratihpurwasih.extra.FROM_URI", uri);
+                                        cancelIntent.putExtra("com.cynelor.laguratihpurwasih.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME",
-                                                service.cacheFilename);
+                                        cancelIntent.putExtra("com.cynelor.laguratihpurwasih.extra.AUDIO_CACHE_FILENAME",
+                                                service.currentFilename);
                                         service.startService(cancelIntent);
                                         return true;
                                     }
@@ -1785,12 +1786,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(selectedItem);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.path);
+                                    audioCacheService.deleteItem(audioItem.path);
                                     return true;
                                 }
-                                Intent i = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                                Intent i = new Intent("com.cynelor.laguratihpurwasih.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
+                                i.putExtra("com.cynelor.laguratihpurwasih.extra.FROM_URI", audioItem.path);
                                 startService(i);
                                 return true;
                             }
@@ -1963,15 +1964,15 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case SHOW_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on close, so a later recreation neither saves a scroll offset
@@ -1979,13 +1980,13 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2455,12 +2456,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status triggers a fresh expansion; SAVED reloads with the 24-hour limit.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistLoadStatus status = Audio568329_PlaylistManager.getStatus(this);
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio568329_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistLoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2523,20 +2524,20 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         // serviceBinding blocks a second bind while the first connection is still pending.
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.audioplayer.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.cynelor.laguratihpurwasih.audio.action.START", null,
                     this, AudioService.class);
-            serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.cynelor.laguratihpurwasih.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, which also nulls it
         // for the next start.
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.cynelor.laguratihpurwasih.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.cynelor.laguratihpurwasih.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.cynelor.laguratihpurwasih.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.cynelor.laguratihpurwasih.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.cynelor.laguratihpurwasih.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2546,8 +2547,8 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter(
-                    "com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+                    "com.cynelor.laguratihpurwasih.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.cynelor.laguratihpurwasih.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2557,15 +2558,15 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter(
-                    "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction(
-                    "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.ERROR");
+                    "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2640,8 +2641,8 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.cynelor.laguratihpurwasih.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cynelor.laguratihpurwasih.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2650,7 +2651,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced. It is true when the service exists and
                 // has either no playlist or the one being replaced.
                 boolean wasPlaying = true;
@@ -2687,12 +2688,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Without a saved playlist, it is built from resources instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSame(playlist)) {
@@ -2719,12 +2720,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 stopRefreshing();
                 return;
             }
-            if (!"com.example.audioplayer.Audio568329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioplayer.Audio568329.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.STATUS");
+                        "com.cynelor.laguratihpurwasih.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     // Only an expansion error stops the spinner. Other statuses change nothing.
                     switch (status) {
                         case ERROR_SAVING:
@@ -2755,9 +2756,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             // Broadcasts about another playlist are ignored, so the controls stay in their reset
             // state.
             if (!isPlayingCurrentPlaylist()) return;
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.cynelor.laguratihpurwasih.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.STATE");
+                intent.getIntExtra("com.cynelor.laguratihpurwasih.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name; valueOf throws otherwise.
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
@@ -2795,17 +2796,17 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.cynelor.laguratihpurwasih.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.cynelor.laguratihpurwasih.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isDebugLogging();
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.cynelor.laguratihpurwasih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldShowNowPlaying();
-                String nowPlaying = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
@@ -2819,9 +2820,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if (!"com.cynelor.laguratihpurwasih.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.cynelor.laguratihpurwasih.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2901,7 +2902,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                     if (cacheFileExists) {
                                         owner.audioCacheService.setArchived(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheItemState.NONE);
                                     }
                                     updatedList = true;
@@ -2911,22 +2912,22 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 // and never for streams or uncacheable items.
                                 if (allowDownload && (itemState == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isCacheable() && (!item.type.isStream())) {
-                                        owner.audioCacheService.download(item.path);
+                                        owner.audioCacheService.downloadItem(item.path);
                                     }
                                 } else if (((itemState == CacheItem.CacheItemState.PLAYING) ||
                                         (itemState == CacheItem.CacheItemState.STREAMING)) &&
                                         ((!playingThisList) || (!isCurrentTrack))) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     updatedList = true;
                                 }
                             }
                             if (playingThisList && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheItemState.PLAYING);
                                     }
                                     updatedList = true;
@@ -2934,7 +2935,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     updatedList = true;
                                 }
                             }
@@ -2974,7 +2975,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                     if (cacheFileExists) {
                                         owner.audioCacheService.setArchived(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheItemState.NONE);
                                     }
                                     updatedList = true;

@@ -424,7 +424,7 @@ public class Audio568329_PlaylistManager extends IntentService {
         loadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                               filename);
 
-        broadcaster.a(loadedIntent);
+        broadcaster.sendBroadcast(loadedIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlistToBroadcast,
@@ -443,7 +443,7 @@ public class Audio568329_PlaylistManager extends IntentService {
             loadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.PLAYLIST_ID",
                                   playlistToBroadcast.id);
 
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -458,7 +458,7 @@ public class Audio568329_PlaylistManager extends IntentService {
             loadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.PLAYLIST_ID",
                                   playlistToBroadcast.id);
 
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -471,7 +471,7 @@ public class Audio568329_PlaylistManager extends IntentService {
         notLoadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                                  filename);
 
-        broadcaster.a(notLoadedIntent);
+        broadcaster.sendBroadcast(notLoadedIntent);
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audio568329_PlaylistManager extends IntentService {
                                  playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

@@ -322,6 +322,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * SKELETON.
+     */
+    final void closeCache(String filename)
+    {
+    }
+
+    final void setArchived(String url, boolean archived)
+    {
+        if (audioCacheMap != null)
+        {
+            audioCacheMap.setArchived(url, archived);
+        }
+    }
+
+    final void setPlaybackPosition(String url, int position)
+    {
+    }
+
+    /**
      * Makes the cache for filename the active map. With no registered map, a fresh empty map is
      * registered and a load from storage begins. A registered map takes over the listeners. With
      * isMerge, it also receives the entries of the map that was active before.

@@ -1,0 +1,10 @@
+package com.cynelor.laguratihpurwasih;
+
+/**
+ * Extra info found for a track.
+ */
+class TrackInfo {
+    String album;
+    String imageUrl;
+    String videoUrl;
+}

@@ -1,0 +1,46 @@
+package com.cynelor.laguratihpurwasih;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    @Test
+    public void screenOpensWithTheTracksOfTheArraysAndIdleControls() {
+        Host host = new Host();
+        Audio568329 activity = Robolectric.buildActivity(Audio568329.class).setup().get();
+        host.settle();
+
+        assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        String[] titles = activity.getResources().getStringArray(R.array.Audio568329_track_titles);
+        assertEquals(titles.length, recycler.getAdapter().getItemCount());
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        TextView firstRow = recycler.getChildAt(0).findViewById(R.id.row_title);
+        assertEquals(titles[0], firstRow.getText().toString());
+
+        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int id : new int[]{R.id.share, R.id.refresh, R.id.goto_current_track, R.id.shuffle_mode,
+                R.id.repeat_mode, R.id.stop}) {
+            assertNotNull(menu.findItem(id));
+        }
+    }
+}
