@@ -1,7 +1,6 @@
 package com.cynelor.laguratihpurwasih;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
