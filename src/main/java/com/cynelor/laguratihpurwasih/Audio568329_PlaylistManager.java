@@ -244,6 +244,7 @@ public class Audio568329_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         if ((resources = getResources()) != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,

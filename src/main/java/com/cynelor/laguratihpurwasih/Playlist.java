@@ -55,7 +55,8 @@ public class Playlist {
     }
 
     /**
-     * Rebuilds every field from a loaded playlist file.
+     * Rebuilds every field from a loaded playlist file. The items are required; any other field
+     * the file leaves out (as a file written by hand may) keeps its default.
      */
     Playlist(PlaylistFile file, Context context) throws IOException {
         try {
@@ -72,10 +73,10 @@ public class Playlist {
             extras = json.optString("extras", null);
             activityClassName = json.optString("activityClassName", null);
             flags = json.optInt("flags");
-            loadMode = LoadMode.valueOf(json.getString("loadMode"));
-            shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            playerState = AudioService.State.valueOf(json.getString("playerState"));
+            loadMode = LoadMode.valueOf(json.optString("loadMode", loadMode.name()));
+            shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", shuffleMode.name()));
+            repeatMode = RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
+            playerState = AudioService.State.valueOf(json.optString("playerState", playerState.name()));
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 items.add(AudioItem.fromJson(array.getJSONObject(i)));
@@ -87,7 +88,7 @@ public class Playlist {
                     shuffleOrder.add(order.getInt(i));
                 }
             }
-            currentIndex = json.getInt("currentIndex");
+            currentIndex = json.optInt("currentIndex");
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
         }
