@@ -2335,7 +2335,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = finalItem.path;
-                            String audioFolder = playlist.audioFolder;
+                            // A lookup restarted by a recreation may come before the playlist
+                            // is loaded again; the asset then can't be found, as below.
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and path "a.mp3" give
                             // "audio/a.mp3".

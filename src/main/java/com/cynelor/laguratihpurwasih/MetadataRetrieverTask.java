@@ -2,8 +2,11 @@ package com.cynelor.laguratihpurwasih;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads a track's embedded tags with a MediaMetadataRetriever. SKELETON.
+ * Reads a track's embedded tags with a MediaMetadataRetriever. The listener gets the retriever set
+ * to the track, or null when the track can't be read.
  */
 abstract class MetadataRetrieverTask<P> extends TrackInfoTask<P, MediaMetadataRetriever> {
     interface Listener {
@@ -14,5 +17,25 @@ abstract class MetadataRetrieverTask<P> extends TrackInfoTask<P, MediaMetadataRe
 
     MetadataRetrieverTask(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(MediaMetadataRetriever retriever) {
+        listener.onComplete(retriever);
+    }
+
+    @Override
+    protected void onCancelled(MediaMetadataRetriever retriever) {
+        release(retriever);
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

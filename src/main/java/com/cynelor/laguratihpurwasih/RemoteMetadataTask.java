@@ -2,8 +2,10 @@ package com.cynelor.laguratihpurwasih;
 
 import android.media.MediaMetadataRetriever;
 
+import java.util.HashMap;
+
 /**
- * SKELETON.
+ * Reads the tags of a remote file from its URL.
  */
 class RemoteMetadataTask extends MetadataRetrieverTask<String> {
     RemoteMetadataTask(Listener listener) {
@@ -12,6 +14,15 @@ class RemoteMetadataTask extends MetadataRetrieverTask<String> {
 
     @Override
     protected MediaMetadataRetriever doInBackground(String... params) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return retriever;
+        } catch (RuntimeException e) {
+            // Unreachable, or not a file the retriever can read.
+            e.printStackTrace();
+            release(retriever);
+            return null;
+        }
     }
 }

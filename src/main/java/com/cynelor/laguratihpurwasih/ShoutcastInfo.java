@@ -1,7 +1,8 @@
 package com.cynelor.laguratihpurwasih;
 
 /**
- * A live stream server's listener statistics. SKELETON.
+ * A live stream server's listener statistics, as StreamMetadataTask reads them. empty() stands for
+ * a stream with no statistics.
  */
 class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
