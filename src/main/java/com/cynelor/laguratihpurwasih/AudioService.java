@@ -68,6 +68,9 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * An expanded playlist is taken like a loaded one.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }
@@ -256,7 +259,7 @@ public class AudioService extends Service {
                 streaming = true;
             }
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             fail();
         }
     }
