@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -322,10 +323,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * SKELETON.
+     * Closes the open cache file. Its map stays registered, so a save just started for it still
+     * finds it and downloads tagged with it are recorded there by AudioCacheUpdater, but this
+     * service stops listening to it. A fresh map stands in until selectCache opens the next file.
      */
     final void closeCache(String filename)
     {
+        if (filename == null || !filename.equals(currentFilename))
+        {
+            return ;
+        }
+        if (audioCacheMap != null)
+        {
+            audioCacheMap.statusListener = null;
+            audioCacheMap.deleteListener = null;
+        }
+        audioCacheMap = new AudioCacheMap(cacheMapListener);
+        audioCacheMap.statusListener = statusChangeListener;
+        currentFilename = "";
     }
 
     final void setArchived(String url, boolean archived)
@@ -336,8 +351,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    /**
+     * Keeps the position to resume url from, for an entry the cache has.
+     */
     final void setPlaybackPosition(String url, int position)
     {
+        if (audioCacheMap != null)
+        {
+            audioCacheMap.setPosition(url, position);
+        }
     }
 
     /**
@@ -607,6 +629,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.init(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_MUSIC));
         
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
