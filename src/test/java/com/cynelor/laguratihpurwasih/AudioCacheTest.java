@@ -201,7 +201,7 @@ public class AudioCacheTest {
         String old = url("old.wav");
         service.selectCache(OLD, false);
         download(old);
-        // Started again: the shared file is open, holding a track of its own
+        // The app started again: no maps in memory, the shared file open with a track of its own
         AudioCacheService.registerCacheMap(OLD, null);
         service.closeCache(OLD);
         service.selectCache(SHARED, false);
