@@ -7,13 +7,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +34,27 @@ final class Host {
     Host() {
         Application app = RuntimeEnvironment.getApplication();
         forgetLocalBroadcasts();
+        // The device knows each track's length: the arrays' tones are one second long.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        String folder = "Audio568329/playlist_1008278_636870_568329/";
+        for (String file : app.getResources().getStringArray(R.array.Audio568329_track_files)) {
+            ShadowMediaPlayer.addMediaInfo(file.contains("://") ? DataSource.toDataSource(file) : asset(folder + file),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * The data source of an asset, as a file descriptor into the apk.
+     */
+    static DataSource asset(String path) {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -40,22 +39,9 @@ public class PlaybackTest {
     private Audio568329 activity;
 
     @Before
-    public void setUp() throws Exception {
-        // The device knows each source's length: a file descriptor into the apk by its offset there.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (String file : new String[]{"tone_a.wav", "tone_e.wav"}) {
-            try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file)) {
-                media(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-            }
-        }
-        media(DataSource.toDataSource(REMOTE));
-        media(DataSource.toDataSource("http://127.0.0.1:8000/stream"));
+    public void setUp() {
         host = new Host();
         service = host.service(AudioService.class);
-    }
-
-    private static void media(DataSource source) {
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private void openScreenAndPlay(int index) {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -56,9 +55,7 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsItsTagsAndTheDialogSurvivesRotation() throws Exception {
         // The device reads an asset's tags from where it lies in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor fd = controller.get().getAssets().openFd(playlist().audioFolder + "/tone_a.wav");
-        tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "A440", "Tuner", "2020");
+        tag(Host.asset(playlist().audioFolder + "/tone_a.wav"), "A440", "Tuner", "2020");
 
         Dialog dialog = trackInfo(0);
         assertEquals("A440", text(dialog, R.id.title_text));
