@@ -2,16 +2,21 @@ package com.cynelor.laguratihpurwasih;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -42,5 +47,29 @@ public class AudioScreenTest {
                 R.id.repeat_mode, R.id.stop}) {
             assertNotNull(menu.findItem(id));
         }
+    }
+
+    @Test
+    public void recreationKeepsTheTitleAndAPendingSpinner() {
+        Host host = new Host();
+        ActivityController<Audio568329> controller = Robolectric.buildActivity(Audio568329.class).setup();
+        host.settle();
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        recycler.getChildAt(0).performClick();
+        host.settle();
+        controller.recreate();
+        host.settle();
+        assertEquals("Tone A", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+
+        // The manager's worker is still expanding when the screen is recreated.
+        controller.get().getSharedPreferences("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Audio568329 activity = controller.get();
+        View spinner = activity.findViewById(R.id.refresh);
+        assertTrue(spinner instanceof ProgressBar && spinner.isShown());
     }
 }
