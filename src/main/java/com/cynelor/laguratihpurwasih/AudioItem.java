@@ -55,6 +55,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * An asset's path in the app's assets: relative to the playlist's audio folder when one is
+     * set. For example, folder "audio" and path "a.mp3" give "audio/a.mp3".
+     */
+    String getAssetPath(String audioFolder) {
+        return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + path : path;
+    }
+
+    /**
      * Remote files and streams have a link that can be shared.
      */
     boolean hasLink() {

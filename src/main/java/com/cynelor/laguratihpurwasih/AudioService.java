@@ -243,11 +243,7 @@ public class AudioService extends Service {
         });
         try {
             if (item.isAsset()) {
-                String path = item.path;
-                if (playlist.audioFolder != null && playlist.audioFolder.length() > 0) {
-                    path = playlist.audioFolder + "/" + path;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.audioFolder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

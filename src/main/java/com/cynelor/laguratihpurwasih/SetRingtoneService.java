@@ -109,17 +109,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes the track's audio into the media store entry. Asset paths are relative to the audio
-     * folder when one is set; any other item is fetched from its URL.
+     * Writes the track's audio into the media store entry: an asset under the audio folder, or
+     * any other item fetched from its URL.
      */
     private void copyAudio(AudioItem item, String audioFolder, Uri uri) throws IOException {
         InputStream in;
         if (item.isAsset()) {
-            String path = item.path;
-            if (audioFolder != null && audioFolder.length() > 0) {
-                path = audioFolder + "/" + path;
-            }
-            in = getAssets().open(path);
+            in = getAssets().open(item.getAssetPath(audioFolder));
         } else {
             in = new URL(item.path).openStream();
         }
