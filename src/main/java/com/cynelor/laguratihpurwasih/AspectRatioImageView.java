@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
         // Walk up to the first ancestor with the matching id. The walk stops there even if that
         // ancestor has no layout params.
         if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            View parentView = (View) getParent();
+            // The walk ends at the window's root, whose parent is not a View.
+            View parentView = (getParent() instanceof View) ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
@@ -110,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parentView = (View) parentView.getParent();
+                    parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
                 }
             }
         }

@@ -357,7 +357,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. It holds the title, then in parentheses whichever of author, composer
      * and year are set, comma separated, then the link path. For example, title "Song", author "A"
      * and year "1999" give "Song (A, 1999)" inside the listening_to string. Without a title the
-     * path alone is used. With neither, an empty text is still passed to listening_to.
+     * path alone is used. With neither, the text is empty, so callers fall back to the title.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -405,7 +405,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2592,9 +2592,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound. serviceBinding is reset with it so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding. serviceBinding is reset with it so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

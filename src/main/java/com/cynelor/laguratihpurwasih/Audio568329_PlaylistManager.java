@@ -204,7 +204,7 @@ public class Audio568329_PlaylistManager extends IntentService {
                                                 filename);
                     } else {
                         // The status extra carries whatever loadPlaylist left, e.g. STALE or
-                        // NOT_FOUND, or still LOADING after a failed read.
+                        // NOT_FOUND, or ERROR_LOADING after a failed read.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -277,9 +277,9 @@ public class Audio568329_PlaylistManager extends IntentService {
                                        playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, while the broadcast carries and
-                        // stores the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist that the broadcast carries and
+                        // stores.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // The save runs after EXPANDED is broadcast and then overwrites the status
@@ -334,7 +334,8 @@ public class Audio568329_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() ||
                     (playlistLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
-                    // Returns without changing status, which is left at LOADING.
+                    // A failed read is an ERROR_LOADING; the caller reports a cancelled one.
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 } else {
                     dateModifiedInMilliSeconds = playlistLoader.lastModified;
@@ -397,12 +398,15 @@ public class Audio568329_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
                 // Rethrown so the outer catch sets ERROR_SAVING and broadcasts it. The finally
-                // block still flushes and closes the stream.
+                // block still flushes and closes the stream, closing it even when the flush fails.
                 throw e;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
 

@@ -542,9 +542,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Starts a download through FileDownloader. A url that is already pending returns true without
-     * counting again. Past that check, every call counts as an active download and brings the
-     * service to the foreground. The receivers decrement the count when a DOWNLOADED, CANCELLED or
-     * ERROR broadcast arrives for a tracked url.
+     * counting again. Each download handed to FileDownloader counts as an active download and
+     * brings the service to the foreground. The receivers decrement the count when a DOWNLOADED,
+     * CANCELLED or ERROR broadcast arrives for a tracked url.
      */
     public final boolean startDownload(String url, boolean overwrite, final boolean autoPlay, PendingIntent autoplayIntent)
     {
@@ -552,12 +552,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             return true;
         }
-        
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloadCount ++;
-        // The same notification id is reused for progress updates in FileDownloaderReceiver.
-        startForeground(R.id.audio_download_notification, notification);
         
         if (audioCacheMap == null || url == null || url.length() <= 0)
         {
@@ -585,6 +579,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // When offline, false is returned and the item state is left unchanged.
         if (ConnectivityHelper.isOnline())
         {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+
+            activeDownloadCount ++;
+            // The same notification id is reused for progress updates in FileDownloaderReceiver.
+            startForeground(R.id.audio_download_notification, notification);
             audioCacheMap.setState(url, CacheItem.CacheItemState.QUEUED);
             String targetDir = audioCacheMap.getDirectory();
             // The target directory is created before FileDownloader writes to it. The mkdirs
@@ -1037,12 +1036,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return ;
                 }
 
-                if (!isCurrent && !audioCacheMap.hasEntry(url))
+                // A download of the cache file open before is still counted and pending here.
+                if (!isCurrent && !audioCacheMap.hasEntry(url) && !isPendingDownload(url))
                 {
                     return ;
                 }
 
-                audioCacheMap.setState(url, CacheItem.CacheItemState.CANCELLED);
+                if (isCurrent || audioCacheMap.hasEntry(url))
+                {
+                    audioCacheMap.setState(url, CacheItem.CacheItemState.CANCELLED);
+                }
 
                 if (isCurrent || isPendingDownload(url))
                 {
@@ -1070,22 +1073,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 {
                     return ;
                 }
-                if (!isCurrent && !audioCacheMap.hasEntry(url))
+                // A download of the cache file open before is still counted and pending here.
+                if (!isCurrent && !audioCacheMap.hasEntry(url) && !isPendingDownload(url))
                 {
                     return ;
                 }
 
-                audioCacheMap.setState(url, CacheItem.CacheItemState.ERROR);
+                if (isCurrent || audioCacheMap.hasEntry(url))
+                {
+                    audioCacheMap.setState(url, CacheItem.CacheItemState.ERROR);
+                }
 
-                // A non-empty message is sent in the FILE extra. Otherwise broadcastError sends an
-                // empty FILE.
+                // A non-empty message is sent in the ERROR_MESSAGE extra with the url in FILE.
+                // Otherwise broadcastError sends an empty FILE.
                 String errorMessage = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
                 {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.cynelor.laguratihpurwasih.AudioCache.broadcast.ERROR");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.cynelor.laguratihpurwasih.extra.FILE", errorMessage);
+                    newIntent.putExtra("com.cynelor.laguratihpurwasih.extra.ERROR_MESSAGE", errorMessage);
+                    newIntent.putExtra("com.cynelor.laguratihpurwasih.extra.FILE", url);
                     localBroadcastManager.sendBroadcast(newIntent);
                 }
                 else

@@ -164,6 +164,7 @@ public class AudioCacheTest {
         download(url);
         assertEquals(asList("DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts);
         assertEquals(READY, service.audioCacheMap.getState(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -172,6 +173,7 @@ public class AudioCacheTest {
         assertFalse(service.startDownload(other, false, false, null));
         assertFalse(service.hasItem(other));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteItem(url));
         assertTrue(new File(service.getItemPath(url)).exists());
     }
@@ -194,6 +196,22 @@ public class AudioCacheTest {
         assertEquals(CANCELLED, service.audioCacheMap.getState(url));
         assertFalse(new File(service.getItemPath(url)).exists());
         assertEquals(asList("ERROR"), broadcasts);
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheCacheChangedIsNoLongerPending() {
+        service.selectCache(OLD, false);
+        host.settle();
+        String page = url("page.html");
+        assertTrue(service.downloadItem(page));
+        // The screen opens the shared file while the download waits; the server then refuses it
+        service.selectCache(SHARED, false);
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.hasItem(page));
+
+        assertTrue(service.downloadItem(page));
+        assertEquals(QUEUED, service.audioCacheMap.getState(page));
     }
 
     @Test

@@ -94,6 +94,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayRequestWaitingForThePlaylistPlaysOnceItIsExpanded() {
+        AudioService audio = host.service(AudioService.class);
+        // A download-and-play notification asks for the second track before the list is there
+        audio.onStartCommand(new Intent("com.cynelor.laguratihpurwasih.audio.action.PLAY")
+                .putExtra("com.cynelor.laguratihpurwasih.extra.PLAYLIST_ID", "Audio568329/playlist_1008278_636870_568329")
+                .putExtra("com.cynelor.laguratihpurwasih.extra.TRACK_INDEX", 1), 0, 1);
+        Robolectric.buildActivity(Audio568329.class).setup();
+        host.settle();
+
+        assertEquals(app.getResources().getStringArray(R.array.Audio568329_track_titles)[1],
+                audio.getCurrentItem().title);
+    }
+
+    @Test
     public void loadKeepsTheDayLimitAndReportsWhyNot() throws Exception {
         Intent dayLimit = new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE);
         run(dayLimit);
@@ -107,6 +121,10 @@ public class PlaylistManagerTest {
         write(HAND, 25 * HOUR);
         run(dayLimit);
         assertReply("broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+        write("{\"id\":", HOUR);
+        run(dayLimit);
+        assertReply("broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        write(HAND, 25 * HOUR);
         run(Audio568329_PlaylistManager.createLoadIntent(app, FILE));
         assertReply("broadcast.PLAYLIST_LOADED", PlaylistStatus.FRESH);
     }
