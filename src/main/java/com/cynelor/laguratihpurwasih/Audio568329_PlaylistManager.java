@@ -335,7 +335,9 @@ public class Audio568329_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() ||
                     (playlistLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
                     // A failed read is an ERROR_LOADING; the caller reports a cancelled one.
-                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 } else {
                     dateModifiedInMilliSeconds = playlistLoader.lastModified;
