@@ -34,26 +34,26 @@ public class AspectRatioImageView extends ImageView {
               defStyleAttrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                               ViewResources.Styleable.AspectRatioImageView,
+                                                               R.styleable.AspectRatioImageView,
                                                                defStyleAttrs,
                                                                0);
 
-        // Attribute 0 is a bit flag: 0x1 enables width adjustment and 0x2 height adjustment, so a
+        // adjustFlags is a bit flag: 0x1 enables width adjustment and 0x2 height adjustment, so a
         // value of 3 enables both.
-        adjustWidth = ((attributes.getInt(0,
+        adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjustFlags,
                                           0) & 0x1) == 0x1);
-        adjustHeight = ((attributes.getInt(0,
+        adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjustFlags,
                                            0) & 0x2) == 0x2);
 
         // -1 means there is no ancestor cap, and the ancestor walk in onMeasure is skipped.
-        parentViewId = attributes.getResourceId(2,
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId,
                                                 -1);
 
         // Both ratios default to 1.0. The ancestor cap applies only when at least one of them
         // differs from 1.0.
-        widthRatio = attributes.getFloat(3,
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                                          1.0f);
-        heightRatio = attributes.getFloat(1,
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                           1.0f);
 
         // Recycle only after every value has been read, since the TypedArray must not be used
@@ -64,9 +64,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec,
                              int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -75,8 +72,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Content space without padding, which is added back to the final sizes. It is negative if
         // the padding exceeds the spec size.
-        double measuredWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double measuredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double measuredWidth = widthSize - horizontalPadding;
+        double measuredHeight = heightSize - verticalPadding;
 
         // Walk up to the first ancestor with the matching id. The walk stops there even if that
         // ancestor has no layout params.
@@ -90,13 +87,13 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed width in the layout params wins. MATCH_PARENT and WRAP_CONTENT
                         // are negative, so they fall back to the measured width.
                         int parentWidth = (parentLayoutParams.width > 0) ? parentLayoutParams.width : parentView.getMeasuredWidth();
-                        double newWidth = ((double) parentWidth * widthRatio) - horizontalPadding;
+                        double newWidth = (parentWidth * widthRatio) - horizontalPadding;
 
                         double newHeight;
                         if (parentLayoutParams.height > 0) {
-                            newHeight = ((double) parentLayoutParams.height * heightRatio) - verticalPadding;
+                            newHeight = (parentLayoutParams.height * heightRatio) - verticalPadding;
                         } else {
-                            newHeight = ((double) parentView.getMeasuredHeight() * heightRatio) - verticalPadding;
+                            newHeight = (parentView.getMeasuredHeight() * heightRatio) - verticalPadding;
                         }
 
                         // The cap only ever shrinks, and a non-positive cap is ignored. E.g.
@@ -119,8 +116,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable imageDrawable = getDrawable();
         if (imageDrawable != null) {
             if (adjustWidth && adjustHeight) {
-                final double denominatorWidth = (double)imageDrawable.getIntrinsicWidth();
-                final double denominatorHeight = (double)imageDrawable.getIntrinsicHeight();
+                final double denominatorWidth = imageDrawable.getIntrinsicWidth();
+                final double denominatorHeight = imageDrawable.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report non-positive values, so default
                 // measuring is used instead of dividing by them.
@@ -131,10 +128,10 @@ public class AspectRatioImageView extends ImageView {
                     // Use the smaller factor so the image fits both bounds. E.g. a 1000x500
                     // drawable in 300x300 gives factors 0.3 and 0.6, so 0.3 yields 300x150 plus
                     // padding.
-                    double widthRatio = measuredWidth / denominatorWidth;
-                    double heightRatio = measuredHeight / denominatorHeight;
-                    double ratio = Math.min(Math.abs(widthRatio),
-                                            Math.abs(heightRatio));
+                    double widthFactor = measuredWidth / denominatorWidth;
+                    double heightFactor = measuredHeight / denominatorHeight;
+                    double ratio = Math.min(Math.abs(widthFactor),
+                                            Math.abs(heightFactor));
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
                     // values.
@@ -162,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
                                                                 MeasureSpec.EXACTLY));
                 }
             } else if (adjustHeight) {
-                final double denominator = (double)imageDrawable.getIntrinsicHeight();
+                final double denominator = imageDrawable.getIntrinsicHeight();
 
                 if (denominator <= 0.0) {
                     super.onMeasure(widthMeasureSpec,
