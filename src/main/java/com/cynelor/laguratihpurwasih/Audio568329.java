@@ -63,8 +63,8 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter.TrackClickListener,
         TrackListAdapter.TrackMenuListener {
     // Dialog ids
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 

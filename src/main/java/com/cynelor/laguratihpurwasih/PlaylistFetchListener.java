@@ -4,12 +4,12 @@ package com.cynelor.laguratihpurwasih;
  * Keeps a fetch's error message on the owner. The activity has no step that takes a playlist
  * result, so a result is dropped.
  */
-final class Audio568329$16 implements MetadataFetchTask.PlaylistListener {
+final class PlaylistFetchListener implements MetadataFetchTask.PlaylistListener {
     final Audio568329 audio;
 
     final AudioItem item;
 
-    Audio568329$16(Audio568329 audio, AudioItem item) {
+    PlaylistFetchListener(Audio568329 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,22 +1,22 @@
 package com.cynelor.laguratihpurwasih;
 
 /**
- * Dismisses dialog 3, fills the info fields from the fetched track and the item, then shows dialog
- * 2.
+ * Dismisses the GET_TRACK_INFO progress dialog, fills the info fields from the fetched track and
+ * the item, then shows the SHOW_TRACK_INFO dialog.
  */
-final class Audio568329$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio568329 audio;
 
     final AudioItem item;
 
-    Audio568329$17(Audio568329 audio, AudioItem item) {
+    TrackInfoDialogCallback(Audio568329 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoReceived(final TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio568329.GET_TRACK_INFO);
         audio.infoTask = null;
         audio.trackTitle = item.title;
         // A null result still shows the dialog. The album is cleared to an empty string so a
@@ -31,6 +31,6 @@ final class Audio568329$17 implements TrackInfoCallback {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.infoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio568329.SHOW_TRACK_INFO);
     }
 }
