@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -270,19 +272,18 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     service.selectCache(cacheFilename, false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFilename = "Audio568329_cache.dat";
             // This activity's own cache file is handed to AudioCacheLoader with the
             // merge-and-delete flag, but only when it has not been merged yet and is not the open
             // file.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
+                    && !AudioCacheService.isNotFound(service, activityCacheFilename)
+                    && !activityCacheFilename.equals(service.currentFilename)) {
                 // Merge the activity's own cache into the shared one
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.cynelor.laguratihpurwasih.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.cynelor.laguratihpurwasih.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
             isCachingEnabled();
         }
@@ -396,7 +397,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += "" + item.path;
+                    text += item.path;
                 }
             } else {
                 String path = item.path;
@@ -461,13 +462,13 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             // TYPE_ALARM, whose value is 4, while 1 and 2 map to the equal constants.
             switch (type) {
                 case 1:
-                    setSound(trackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(trackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(trackIndex, android.media.RingtoneManager.TYPE_ALARM);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Used directly, so nothing is left parked.
@@ -537,7 +538,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewBadHtml(item.path);
+                    isNotLastBadHtml(item.path);
                 }
             });
         }
@@ -692,10 +693,9 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when url is non-null and differs from the last stream whose lookup failed. A null url
-     * is never new.
+     * True when url is non-null and differs from the last stream whose lookup failed.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -716,7 +716,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The "package:" URI opens the settings screen for this app
                                 // directly.
                                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -922,9 +922,8 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still
-                    // allowed on devices without telephony.
-                    if (!isPhoneSupported() && ringtoneType == 1) {
+                    // Notification and alarm sounds are still allowed on devices without telephony.
+                    if (!isPhoneSupported() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1002,17 +1001,17 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the RingtoneManager constants 1, 2 and 4. Any other value throws
-     * IllegalArgumentException.
+     * Accepts only the RingtoneManager types ringtone, notification and alarm. Any other value
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1080,7 +1079,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // "listIndex" is written by saveListPosition and defaults to the top row.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1116,7 +1115,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.cynelor.laguratihpurwasih.AudioActivity", 0);
+        return getSharedPreferences("com.cynelor.laguratihpurwasih.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1178,7 +1177,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1202,7 +1201,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
      * releases have no such check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1869,12 +1868,12 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check for a saved state and if so restore it
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_STATE_BAD_HTML);
             infoItem = savedInstanceState.getParcelable(SAVED_STATE_INFO_TRACK);
-            if (infoItem != null) getTrackInfo = true;
+            if (infoItem != null) gettingTrackInfo = true;
             trackTitle = savedInstanceState.getString(SAVED_STATE_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(SAVED_STATE_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(SAVED_STATE_INFO_ARTIST);
@@ -1906,10 +1905,10 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A recreation that was showing or fetching track info passes 0 instead of the
                 // 24-hour limit.
-                if (showingTrackInfo || getTrackInfo) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -1958,8 +1957,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply the default control colors
-        int white = -1;
-        applyToolbarColors(white);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -2016,10 +2014,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2073,7 +2068,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += "" + playingItem.path;
+                        nowPlaying += playingItem.path;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem playlistItem = playlist.getCurrentItem();
@@ -2269,7 +2264,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     if (finalItem.type.isStream()) {
                         // A stream whose lookup failed last time is not queried again. The dialog
                         // opens at once with empty stream info.
-                        if (isNewBadHtml(finalItem.path)) {
+                        if (isNotLastBadHtml(finalItem.path)) {
                             infoItem = finalItem;
                             StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
                                 @Override
@@ -2429,17 +2424,17 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, android.media.RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2464,7 +2459,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2495,8 +2490,8 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
         }
         outState.putString(SAVED_STATE_BAD_HTML, lastBadHtml);
         outState.putBoolean(SAVED_STATE_SHOWING_INFO, showingTrackInfo);
-        // The scroll offset is read only while the info dialog is showing; otherwise the last
-        // stored value is saved.
+        // The scroll offset is saved only while the info dialog is showing; otherwise none is
+        // saved and it restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2656,10 +2651,10 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             if ("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced. It is true when the service exists and
                 // has either no playlist or the one being replaced.
-                boolean wasPlaying = true;
+                boolean sharesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSame(playlist)) {
-                    wasPlaying = false;
+                    sharesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2675,7 +2670,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     // Saved again so the file reflects the modes just applied.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (sharesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2696,10 +2691,10 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.cynelor.laguratihpurwasih.Audio568329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = true;
+                boolean sharesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSame(playlist)) {
-                    wasPlaying = false;
+                    sharesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2713,7 +2708,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                     applyPlaylist(playlist);
                     refreshList();
                     updateIndicators();
-                    if (wasPlaying) {
+                    if (sharesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2845,14 +2840,14 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean updatedList = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean isExternalWriteable = false;
+                boolean isExternalReadable = false;
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     // We can read and write the media
-                    isExternalWriteable = true;
+                    isExternalReadable = true;
                 } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     // We can read the media
-                    isExternalWriteable = true;
+                    isExternalReadable = true;
                 }
                 boolean allowDownload = ConnectivityHelper.isDownloadAllowed();
                 if (owner.audioService != null) {
@@ -2882,7 +2877,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.archived) {
                                     // Clear the archived entry if its cache file no longer exists
                                     boolean cacheFileExists = false;
-                                    if (isExternalWriteable && owner.audioCacheService != null &&
+                                    if (isExternalReadable && owner.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0) {
                                         cacheFileExists = new File(owner.audioCacheService.
@@ -2895,7 +2890,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // Archive downloaded items whose cache file exists, reset the rest
                                     boolean cacheFileExists = false;
-                                    if (isExternalWriteable && owner.audioCacheService != null &&
+                                    if (isExternalReadable && owner.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0) {
                                         cacheFileExists = new File(owner.audioCacheService.
@@ -2955,7 +2950,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.archived) {
                                     // Clear the archived entry if its cache file no longer exists
                                     boolean cacheFileExists = false;
-                                    if (isExternalWriteable && owner.audioCacheService != null &&
+                                    if (isExternalReadable && owner.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0) {
                                         cacheFileExists = new File(owner.audioCacheService.
@@ -2968,7 +2963,7 @@ public class Audio568329 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // Archive downloaded items whose cache file exists, reset the rest
                                     boolean cacheFileExists = false;
-                                    if (isExternalWriteable && owner.audioCacheService != null &&
+                                    if (isExternalReadable && owner.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0) {
                                         cacheFileExists = new File(owner.audioCacheService.
