@@ -317,9 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             && pendingDownloads.contains(url);
     }
 
-    final void saveCache(String filenameSave)
+    final void saveCache(String filename)
     {
-        startSave(filenameSave, audioCacheMap);
+        startSave(filename, audioCacheMap);
     }
 
     /**
@@ -474,11 +474,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setItemCompleted(String filename, final boolean isCompleted)
+    public final void setItemCompleted(String url, final boolean isCompleted)
     {
         if (audioCacheMap != null)
         {
-            audioCacheMap.setCompleted(filename, isCompleted);
+            audioCacheMap.setCompleted(url, isCompleted);
         }
     }
 
@@ -495,18 +495,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * deletion ends, and the state and broadcast follow in the callback.
      */
     @Override
-    public final boolean deleteItem(final String filename)
+    public final boolean deleteItem(final String url)
     {
         if (audioCacheMap == null 
-            || filename == null 
-            || filename.length() <= 0
+            || url == null 
+            || url.length() <= 0
             || !ConnectivityHelper.isOnline()
-            || !audioCacheMap.isAvailable(filename))
+            || !audioCacheMap.isAvailable(url))
         {
             return false;
         }
         
-        final String path = audioCacheMap.getPath(filename);
+        final String path = audioCacheMap.getPath(url);
         if (path == null || path.length() <= 0)
         {
             return true;
@@ -519,13 +519,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 public final void onDeleted(boolean ok) {
                     if (ok)
                     {
-                        audioCacheMap.setCompleted(filename, false);
-                        audioCacheMap.setState(filename, CacheItem.CacheItemState.READY);
-                        broadcastDeleted(filename, path);
+                        audioCacheMap.setCompleted(url, false);
+                        audioCacheMap.setState(url, CacheItem.CacheItemState.READY);
+                        broadcastDeleted(url, path);
                     }
                     else
                     {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
@@ -534,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         else
         {
-            audioCacheMap.setCompleted(filename, false);
-            audioCacheMap.setState(filename, CacheItem.CacheItemState.READY);
+            audioCacheMap.setCompleted(url, false);
+            audioCacheMap.setState(url, CacheItem.CacheItemState.READY);
         }
         return true;
     }
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new AudioCacheServiceBinder<AudioCacheService>(this);
     }
 
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returning true makes the system call onRebind for later binds.
      */
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 
@@ -959,7 +959,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // AudioCacheUpdaterReceiver.
                 if (!isCurrent)
                 {
-                    // The download belongs to another cache file: let the updater record it there
                     String savedPath = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.TO_PATH");
 
                     if (filename == null 
@@ -1005,23 +1004,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The notification shows only the last path segment. Either '/' or '\' counts as a
                 // separator, so "/music/a/song.mp3" gives "song.mp3". A path without a separator
                 // is shown whole.
-                String filenameNofification = "";
+                String filenameNotification = "";
                 String path = intent.getStringExtra("com.cynelor.laguratihpurwasih.extra.TO_PATH");
                 if (path != null)
                 {
-                    filenameNofification = path;
-                    int slashPosition = filenameNofification.lastIndexOf('/');
+                    filenameNotification = path;
+                    int slashPosition = filenameNotification.lastIndexOf('/');
                     if (slashPosition < 0)
                     {
-                        slashPosition = filenameNofification.lastIndexOf('\\');
+                        slashPosition = filenameNotification.lastIndexOf('\\');
                     }
                     if (slashPosition >= 0)
                     {
-                        filenameNofification = filenameNofification.substring(slashPosition + 1);
+                        filenameNotification = filenameNotification.substring(slashPosition + 1);
                     }
                 }
                 Notification notification = getNotificationBuilder()
-                        .setContentText(filenameNofification)
+                        .setContentText(filenameNotification)
                         .setProgress((int) totalLength, (int) progress, false)
                         .build();
                     // The same id as the startForeground notification is used, so progress
@@ -1358,8 +1357,8 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                                 fileDeleter.execute(path);
                             }
 
-                            // Marking the merged file as not found and dropping its registry entry
-                            // keeps isNotFound from reporting it as present again.
+                            // Marking the merged file as not found keeps isNotFound from reporting
+                            // it as present again; its registry entry is dropped too.
                             markNotFound(AudioCacheService.this, filename);
 
                             AudioCacheService.registerCacheMap(filename, null);
