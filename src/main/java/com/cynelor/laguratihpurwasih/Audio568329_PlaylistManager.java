@@ -424,14 +424,14 @@ public class Audio568329_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent loadedIntent = new Intent();
+        Intent savedIntent = new Intent();
 
-        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
+        savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.FILENAME",
                               filename);
 
-        broadcaster.sendBroadcast(loadedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlistToBroadcast,
@@ -456,16 +456,16 @@ public class Audio568329_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistExpanded(Playlist playlistToBroadcast) {
         if (playlistToBroadcast != null) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             setCurrentPlaylist(playlistToBroadcast);
 
-            loadedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.PLAYLIST_ID",
+            expandedIntent.putExtra("com.cynelor.laguratihpurwasih.PlaylistManager.extra.PLAYLIST_ID",
                                   playlistToBroadcast.id);
 
-            broadcaster.sendBroadcast(loadedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
